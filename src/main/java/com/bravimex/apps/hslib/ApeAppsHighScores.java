@@ -300,10 +300,12 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
 
     public void submitAccountAchievement(String achvId, int progress, String name){
 
+//        Skip the server if the achievement was already unlocked locally before this call
+        boolean unlockedBefore = appPreferences.getBoolean("hs_achievement_" + achvId + "unlocked", false);
+
         submitAchievement(achvId, progress);
 
-//        Skip the server if the achievement is already unlocked locally
-        if(appPreferences.getBoolean("hs_achievement_" + achvId + "unlocked", false)){
+        if(unlockedBefore){
             return;
         }
 
