@@ -66,7 +66,7 @@ public final class Screen {
         found.performClick();
     }
 
-    public static View find(View root, String text) {
+    private static View find(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return root;
         }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -83,12 +84,13 @@ public class HighScoresTest {
         return false;
     }
 
-    private AlertDialog nameDialog(String name) throws Exception {
+    private void nameDialog(String name) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Set Username", shadowOf(dialog).getTitle());
         ((EditText) shadowOf(dialog).getView()).setText(name);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return dialog;
+        // The button's handler runs from the main looper.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
