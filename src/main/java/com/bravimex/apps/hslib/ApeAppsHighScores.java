@@ -938,16 +938,16 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
                 urlConnection.setDoOutput(true);
 
                 //					Build the form parameters to send
-                List params2 = new ArrayList();
-                params2.add(new Pair("g", gameId));
-                params2.add(new Pair("m", (String) params[1]));
+                List formParams = new ArrayList();
+                formParams.add(new Pair("g", gameId));
+                formParams.add(new Pair("m", (String) params[1]));
                 // viewHighScores always sends "0" for "i".
-                params2.add(new Pair("i", (String) params[2]));
+                formParams.add(new Pair("i", (String) params[2]));
 
                 OutputStream os = urlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
-                writer.write(getQuery(params2));
+                writer.write(getQuery(formParams));
 
                 writer.flush();
                 writer.close();
@@ -986,11 +986,11 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
                         String[] thisScore = listScore.split(":");
 
                         if (thisScore.length > 1) {
-                            NativeScore nw = new NativeScore();
-                            nw.nsName = thisScore[0].trim();
-                            nw.nsScore = thisScore[1].trim();
+                            NativeScore scoreRow = new NativeScore();
+                            scoreRow.nsName = thisScore[0].trim();
+                            scoreRow.nsScore = thisScore[1].trim();
 
-                            theseScores.add(nw);
+                            theseScores.add(scoreRow);
                         }
                     }
 
@@ -1106,13 +1106,13 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
 
                 //					Build the form parameters to send
                 Pair ahValue = new Pair(42, "Second");
-                List params2 = new ArrayList();
-                params2.add(new Pair("g", gameId));
+                List formParams = new ArrayList();
+                formParams.add(new Pair("g", gameId));
 
                 OutputStream os = urlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
-                writer.write(getQuery(params2));
+                writer.write(getQuery(formParams));
 
                 writer.flush();
                 writer.close();
@@ -1166,14 +1166,14 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
 
                 //					Build the form parameters to send
                 Pair ahValue = new Pair(42, "Second");
-                List params2 = new ArrayList();
-                params2.add(new Pair("g", gameId));
-                params2.add(new Pair("m", (String) params[0]));
+                List formParams = new ArrayList();
+                formParams.add(new Pair("g", gameId));
+                formParams.add(new Pair("m", (String) params[0]));
 
                 OutputStream os = urlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
-                writer.write(getQuery(params2));
+                writer.write(getQuery(formParams));
 
                 writer.flush();
                 writer.close();
@@ -1226,17 +1226,17 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
 
                 //					Build the form parameters to send
                 Pair ahValue = new Pair(42, "Second");
-                List params2 = new ArrayList();
-                params2.add(new Pair("g", gameId));
-                params2.add(new Pair("m", params[0]));
-                params2.add(new Pair("s", params[1]));
+                List formParams = new ArrayList();
+                formParams.add(new Pair("g", gameId));
+                formParams.add(new Pair("m", params[0]));
+                formParams.add(new Pair("s", params[1]));
                 // The stored username is read when the task runs, not when it was queued.
-                params2.add(new Pair("n", username));
+                formParams.add(new Pair("n", username));
 
                 OutputStream os = urlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
-                writer.write(getQuery(params2));
+                writer.write(getQuery(formParams));
 
                 writer.flush();
                 writer.close();
@@ -1281,16 +1281,16 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
 
                 //					Build the form parameters to send
                 Pair ahValue = new Pair(42, "Second");
-                List params2 = new ArrayList();
-                params2.add(new Pair("g", gameId));
-                params2.add(new Pair("m", params[0]));
-                params2.add(new Pair("s", params[1]));
-                params2.add(new Pair("n", userName));
+                List formParams = new ArrayList();
+                formParams.add(new Pair("g", gameId));
+                formParams.add(new Pair("m", params[0]));
+                formParams.add(new Pair("s", params[1]));
+                formParams.add(new Pair("n", userName));
 
                 OutputStream os = urlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
-                writer.write(getQuery(params2));
+                writer.write(getQuery(formParams));
 
                 writer.flush();
                 writer.close();
@@ -1333,15 +1333,15 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
 
                 //					Build the form parameters to send
                 Pair ahValue = new Pair(42, "Second");
-                List params2 = new ArrayList();
-                params2.add(new Pair("g", gameId));
-                params2.add(new Pair("t", achvId));
-                params2.add(new Pair("n", userName));
+                List formParams = new ArrayList();
+                formParams.add(new Pair("g", gameId));
+                formParams.add(new Pair("t", achvId));
+                formParams.add(new Pair("n", userName));
 
                 OutputStream os = urlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
-                writer.write(getQuery(params2));
+                writer.write(getQuery(formParams));
 
                 writer.flush();
                 writer.close();

@@ -84,32 +84,32 @@ public class ApeAppsLoginDialog extends DialogFragment {
         apiKey = bundle.getString("apiKey");
         isTv = bundle.getBoolean("tv");
 
-        String tvSignInDetails = "Sign in to " + bundle.get("appName") + " with your Example Studio account.";
+        String signInDetails = "Sign in to " + bundle.get("appName") + " with your Example Studio account.";
 
-        TextView tvSignInDetails1 = (TextView) v.findViewById(R.id.tvSignInDetails);
-        tvSignInDetails1.setText(tvSignInDetails);
+        TextView tvSignInDetails = (TextView) v.findViewById(R.id.tvSignInDetails);
+        tvSignInDetails.setText(signInDetails);
 
         final Button btnApeAppsLoginNewAccount = (Button) v.findViewById(R.id.btnApeAppsLoginNewAccount);
         btnApeAppsLoginNewAccount.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent browserSend2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://accounts.example-studio.example/register.php"));
-                startActivity(browserSend2);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://accounts.example-studio.example/register.php"));
+                startActivity(browserIntent);
             }
         });
 
         final Button btnApeAppsLoginWhatsThis = (Button) v.findViewById(R.id.btnApeAppsLoginWhatsThis);
         btnApeAppsLoginWhatsThis.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent browserSend3 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://accounts.example-studio.example/about.php"));
-                startActivity(browserSend3);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://accounts.example-studio.example/about.php"));
+                startActivity(browserIntent);
             }
         });
 
         final ImageView tvApeAppsLogoOnLogin = (ImageView) v.findViewById(R.id.tvApeAppsLogoOnLogin);
         tvApeAppsLogoOnLogin.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent browserSend4 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example-studio.example"));
-                startActivity(browserSend4);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example-studio.example"));
+                startActivity(browserIntent);
             }
         });
 
@@ -169,8 +169,8 @@ public class ApeAppsLoginDialog extends DialogFragment {
 
 		try {
 			// NO_WRAP keeps line breaks out of the value. For example, "bob" becomes "Ym9i".
-			String r = new String(Base64.encode(username.getBytes("UTF-8"), Base64.NO_WRAP));
-			String x = new String(Base64.encode(password.getBytes("UTF-8"), Base64.NO_WRAP));
+			String encodedUsername = new String(Base64.encode(username.getBytes("UTF-8"), Base64.NO_WRAP));
+			String encodedPassword = new String(Base64.encode(password.getBytes("UTF-8"), Base64.NO_WRAP));
 
 			List<Pair<String , String >> sendContent = new ArrayList<>();
 
@@ -179,14 +179,14 @@ public class ApeAppsLoginDialog extends DialogFragment {
 			sendContent.add(new Pair<>("apikey", apiKey));
 			sendContent.add(new Pair<>("returl", "app"));
 			sendContent.add(new Pair<>("ak", apiKey));
-			sendContent.add(new Pair<>("r", r));
-			sendContent.add(new Pair<>("x", x));
+			sendContent.add(new Pair<>("r", encodedUsername));
+			sendContent.add(new Pair<>("x", encodedPassword));
 			sendContent.add(new Pair<>("f", "3"));
 
 			// The request runs off the UI thread, and the reply is handled in onPostExecute.
-			DataSender appInfoSend = new DataSender("https://accounts.example-studio.example/api.php");
+			DataSender loginSender = new DataSender("https://accounts.example-studio.example/api.php");
 			//  noinspection unchecked
-			appInfoSend.execute(sendContent);
+			loginSender.execute(sendContent);
 		}catch (Exception e){
 		}
 	}

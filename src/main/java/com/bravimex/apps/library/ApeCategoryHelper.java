@@ -124,10 +124,10 @@ public class ApeCategoryHelper {
 
                     // The text is cut to its first segment only when there are at least two
                     // breaks. With a single "<br />" the full text is kept.
-                    String[] desc1 = appDesc.split("<br />");
+                    String[] descParts = appDesc.split("<br />");
 
-                    if (desc1.length > 2) {
-                        appDesc = desc1[0].trim();
+                    if (descParts.length > 2) {
+                        appDesc = descParts[0].trim();
                     }
 
                     // Permalink of the market page, for example "My App" becomes "my-app" and the
@@ -138,7 +138,7 @@ public class ApeCategoryHelper {
                     String amAmazon = currItem.getString("amazon_market");
                     String slidemeId = currItem.getString("android_slideme_package");
 
-                    String intellivisionSource = "https://market.example-studio.example/" + permLink + ".html";
+                    String appLink = "https://market.example-studio.example/" + permLink + ".html";
                     boolean defaultWebsite = true;
 
                     // platform must not be null. The store link wins when its id is longer than 4
@@ -146,35 +146,35 @@ public class ApeCategoryHelper {
                     // page.
                     if (platform.contentEquals("2")) { // Android
                         if (amAndroid.trim().length() > 4) {
-                            intellivisionSource = "market://details?id=" + amAndroid;
+                            appLink = "market://details?id=" + amAndroid;
                             defaultWebsite = false;
                         }
                         if (defaultWebsite && website.trim().length() > 4) {
-                            intellivisionSource = website;
+                            appLink = website;
                         }
                     }
 
                     if (platform.contentEquals("3")) { // Amazon
                         if (amAmazon.trim().length() > 4) {
-                            intellivisionSource = "amzn://apps/android?p=" + amAmazon;
+                            appLink = "amzn://apps/android?p=" + amAmazon;
                             defaultWebsite = false;
                         }
                         if (defaultWebsite && website.trim().length() > 4) {
-                            intellivisionSource = website;
+                            appLink = website;
                         }
                     }
 
                     if (platform.contentEquals("7")) { // SlideMe
                         if (slidemeId.trim().length() > 4) {
-                            intellivisionSource = "sam://details?id=" + slidemeId;
+                            appLink = "sam://details?id=" + slidemeId;
                             defaultWebsite = false;
                         }
                         if (defaultWebsite && website.trim().length() > 4) {
-                            intellivisionSource = website;
+                            appLink = website;
                         }
                     }
 
-                    nli.add(new NativeListItem(iconUrl, appName, null, appDesc, null, null, null, intellivisionSource));
+                    nli.add(new NativeListItem(iconUrl, appName, null, appDesc, null, null, null, appLink));
                 }
 
             } catch(Exception e) {
@@ -203,8 +203,8 @@ public class ApeCategoryHelper {
             }
             // Tags of 4 characters or fewer are ignored.
             if(item.getTag().trim().length() > 4) {
-                Intent browserSend3 = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getTag().trim()));
-                activity.startActivity(browserSend3);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getTag().trim()));
+                activity.startActivity(browserIntent);
             }
         }
     };
