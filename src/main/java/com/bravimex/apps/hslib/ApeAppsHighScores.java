@@ -957,9 +957,7 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
                 BufferedReader r = new BufferedReader(new InputStreamReader(
                         urlConnection.getInputStream()));
 
-                String jsonString = r.readLine();
-
-                return jsonString;
+                return r.readLine();
 
             } catch (Exception e) {
                 return "fail";
@@ -1105,7 +1103,6 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
                 urlConnection.setDoOutput(true);
 
                 //					Build the form parameters to send
-                Pair ahValue = new Pair(42, "Second");
                 List formParams = new ArrayList();
                 formParams.add(new Pair("g", gameId));
 
@@ -1122,9 +1119,7 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
                 BufferedReader r = new BufferedReader(new InputStreamReader(
                         urlConnection.getInputStream()));
 
-                String jsonString = r.readLine();
-
-                return jsonString;
+                return r.readLine();
             } catch (Exception e) {
                 return null;
             }
@@ -1165,7 +1160,6 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
                 urlConnection.setDoOutput(true);
 
                 //					Build the form parameters to send
-                Pair ahValue = new Pair(42, "Second");
                 List formParams = new ArrayList();
                 formParams.add(new Pair("g", gameId));
                 formParams.add(new Pair("m", (String) params[0]));
@@ -1183,9 +1177,7 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
                 BufferedReader r = new BufferedReader(new InputStreamReader(
                         urlConnection.getInputStream()));
 
-                String jsonString = r.readLine();
-
-                return jsonString;
+                return r.readLine();
             } catch (Exception e) {
                 return null;
             }
@@ -1225,7 +1217,6 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
                 urlConnection.setDoOutput(true);
 
                 //					Build the form parameters to send
-                Pair ahValue = new Pair(42, "Second");
                 List formParams = new ArrayList();
                 formParams.add(new Pair("g", gameId));
                 formParams.add(new Pair("m", params[0]));
@@ -1246,8 +1237,7 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
                 BufferedReader r = new BufferedReader(new InputStreamReader(
                         urlConnection.getInputStream()));
 
-                String jsonString = r.readLine();
-                return jsonString;
+                return r.readLine();
             } catch (Exception e) {
                 return null;
             }
@@ -1280,7 +1270,6 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
                 urlConnection.setDoOutput(true);
 
                 //					Build the form parameters to send
-                Pair ahValue = new Pair(42, "Second");
                 List formParams = new ArrayList();
                 formParams.add(new Pair("g", gameId));
                 formParams.add(new Pair("m", params[0]));
@@ -1300,8 +1289,7 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
                 BufferedReader r = new BufferedReader(new InputStreamReader(
                         urlConnection.getInputStream()));
 
-                String jsonString = r.readLine();
-                return jsonString;
+                return r.readLine();
             } catch (Exception e) {
                 return null;
             }
@@ -1332,7 +1320,6 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
                 urlConnection.setDoOutput(true);
 
                 //					Build the form parameters to send
-                Pair ahValue = new Pair(42, "Second");
                 List formParams = new ArrayList();
                 formParams.add(new Pair("g", gameId));
                 formParams.add(new Pair("t", achvId));
@@ -1351,8 +1338,7 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
                 BufferedReader r = new BufferedReader(new InputStreamReader(
                         urlConnection.getInputStream()));
 
-                String jsonString = r.readLine();
-                return jsonString;
+                return r.readLine();
             } catch (Exception e) {
                 return null;
             }

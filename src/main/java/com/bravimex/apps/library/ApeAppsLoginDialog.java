@@ -234,9 +234,7 @@ public class ApeAppsLoginDialog extends DialogFragment {
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 // The whole JSON reply must be on one line, since only the first line is read.
-                String data = br.readLine();
-
-                responseData = data;
+                responseData = br.readLine();
             } catch (Exception e) {
                 e.printStackTrace();
                 responseData = "fail";
@@ -277,8 +275,7 @@ public class ApeAppsLoginDialog extends DialogFragment {
                     }
                 }else{
                     // A failure reply without "reason" throws and ends in the parse-error message.
-                    String val = resultObject.getString("reason");
-                    showError(val);
+                    showError(resultObject.getString("reason"));
                 }
             } catch (Exception e) {
 	            e.printStackTrace();
