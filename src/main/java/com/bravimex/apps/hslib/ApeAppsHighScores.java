@@ -581,16 +581,16 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
                 LayoutInflater inflater = (LayoutInflater) context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-                achievementView = (View) inflater.inflate(
+                achievementView = inflater.inflate(
                         R.layout.native_achievement, null);
 
             }
             NativeAchievement thisAchievement = data.get(position);
 
-            TextView achvName = (TextView) achievementView.findViewById(R.id.hs_achievement_name);
-            TextView achvDescription = (TextView) achievementView.findViewById(R.id.hs_achievement_description);
-            ImageView achvIcon = (ImageView) achievementView.findViewById(R.id.hs_achievement_icon);
-            ProgressBar achvProgress = (ProgressBar) achievementView.findViewById(R.id.hs_achievement_progress);
+            TextView achvName = achievementView.findViewById(R.id.hs_achievement_name);
+            TextView achvDescription = achievementView.findViewById(R.id.hs_achievement_description);
+            ImageView achvIcon = achievementView.findViewById(R.id.hs_achievement_icon);
+            ProgressBar achvProgress = achievementView.findViewById(R.id.hs_achievement_progress);
 
             // isTvDevice never changes, so recycled rows need no colour reset.
             if(isTvDevice){
@@ -896,14 +896,14 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
                 LayoutInflater inflater = (LayoutInflater) context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-                scoreView = (View) inflater.inflate(
+                scoreView = inflater.inflate(
                         R.layout.native_score, null);
 
             }
             NativeScore thisScore = data.get(position);
 
-            TextView scoreName = (TextView) scoreView.findViewById(R.id.hs_score_name);
-            TextView scoreValue = (TextView) scoreView.findViewById(R.id.hs_score_value);
+            TextView scoreName = scoreView.findViewById(R.id.hs_score_name);
+            TextView scoreValue = scoreView.findViewById(R.id.hs_score_value);
 
             if(isTvDevice){
                 scoreName.setTextColor(Color.WHITE);
@@ -940,9 +940,9 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
                 //					Build the form parameters to send
                 List formParams = new ArrayList();
                 formParams.add(new Pair("g", gameId));
-                formParams.add(new Pair("m", (String) params[1]));
+                formParams.add(new Pair("m", params[1]));
                 // viewHighScores always sends "0" for "i".
-                formParams.add(new Pair("i", (String) params[2]));
+                formParams.add(new Pair("i", params[2]));
 
                 OutputStream os = urlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
@@ -1162,7 +1162,7 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
                 //					Build the form parameters to send
                 List formParams = new ArrayList();
                 formParams.add(new Pair("g", gameId));
-                formParams.add(new Pair("m", (String) params[0]));
+                formParams.add(new Pair("m", params[0]));
 
                 OutputStream os = urlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(

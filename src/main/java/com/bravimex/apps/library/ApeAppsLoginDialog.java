@@ -86,10 +86,10 @@ public class ApeAppsLoginDialog extends DialogFragment {
 
         String signInDetails = "Sign in to " + bundle.get("appName") + " with your Example Studio account.";
 
-        TextView tvSignInDetails = (TextView) v.findViewById(R.id.tvSignInDetails);
+        TextView tvSignInDetails = v.findViewById(R.id.tvSignInDetails);
         tvSignInDetails.setText(signInDetails);
 
-        final Button btnApeAppsLoginNewAccount = (Button) v.findViewById(R.id.btnApeAppsLoginNewAccount);
+        final Button btnApeAppsLoginNewAccount = v.findViewById(R.id.btnApeAppsLoginNewAccount);
         btnApeAppsLoginNewAccount.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://accounts.example-studio.example/register.php"));
@@ -97,7 +97,7 @@ public class ApeAppsLoginDialog extends DialogFragment {
             }
         });
 
-        final Button btnApeAppsLoginWhatsThis = (Button) v.findViewById(R.id.btnApeAppsLoginWhatsThis);
+        final Button btnApeAppsLoginWhatsThis = v.findViewById(R.id.btnApeAppsLoginWhatsThis);
         btnApeAppsLoginWhatsThis.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://accounts.example-studio.example/about.php"));
@@ -105,7 +105,7 @@ public class ApeAppsLoginDialog extends DialogFragment {
             }
         });
 
-        final ImageView tvApeAppsLogoOnLogin = (ImageView) v.findViewById(R.id.tvApeAppsLogoOnLogin);
+        final ImageView tvApeAppsLogoOnLogin = v.findViewById(R.id.tvApeAppsLogoOnLogin);
         tvApeAppsLogoOnLogin.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example-studio.example"));
@@ -116,24 +116,24 @@ public class ApeAppsLoginDialog extends DialogFragment {
         // On TV the browser buttons are hidden and the registration address is shown as text
         // instead.
         if (isTv) {
-            TextView tbNoAccountQuestion = (TextView) v.findViewById(R.id.tbNoAccountQuestion);
+            TextView tbNoAccountQuestion = v.findViewById(R.id.tbNoAccountQuestion);
             tbNoAccountQuestion.setText("No account?  Create one at\naccounts.example-studio.example");
             btnApeAppsLoginWhatsThis.setVisibility(View.GONE);
             btnApeAppsLoginNewAccount.setVisibility(View.GONE);
         }
 
-        btnApeAppsLoginSignIn = (Button) v.findViewById(R.id.btnApeAppsLoginSignIn);
+        btnApeAppsLoginSignIn = v.findViewById(R.id.btnApeAppsLoginSignIn);
         btnApeAppsLoginSignIn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 submitLoginInfo();
             }
         });
 
-        etUsername = (EditText) v.findViewById(R.id.etApeAppsLoginUsername);
-        etPassword = (EditText) v.findViewById(R.id.etApeAppsLoginPassword);
+        etUsername = v.findViewById(R.id.etApeAppsLoginUsername);
+        etPassword = v.findViewById(R.id.etApeAppsLoginPassword);
 
-        pbLoadingProgress = (ProgressBar) v.findViewById(R.id.pbLoadingProgress);
-        tvErrorMessage = (TextView) v.findViewById(R.id.tvErrorMessage);
+        pbLoadingProgress = v.findViewById(R.id.pbLoadingProgress);
+        tvErrorMessage = v.findViewById(R.id.tvErrorMessage);
 
         pbLoadingProgress.setVisibility(View.GONE);
         tvErrorMessage.setVisibility(View.GONE);
