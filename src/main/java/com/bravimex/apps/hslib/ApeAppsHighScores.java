@@ -622,7 +622,7 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
 
             // View.setAlpha exists only from API 11, so older devices show locked and unlocked
             // rows alike.
-            if(Build.VERSION.SDK_INT >= 11){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                 if (thisAchievement.achUnlocked) {
                     achievementView.setAlpha(1.0f);
                 } else {
