@@ -65,7 +65,7 @@ public class ExampleApp {
         Screen.waitUntil(() -> signIn.findViewById(R.id.btnApeAppsLoginSignIn).isShown());
         ((EditText) signIn.findViewById(R.id.etApeAppsLoginPassword)).setText("wrong");
         signIn.findViewById(R.id.btnApeAppsLoginSignIn).performClick();
-        final TextView error = (TextView) signIn.findViewById(R.id.tvErrorMessage);
+        final TextView error = signIn.findViewById(R.id.tvErrorMessage);
         Screen.waitUntil(() -> error.isShown());
         print("Wrong password", error.getText().toString());
 

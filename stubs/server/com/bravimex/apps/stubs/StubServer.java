@@ -145,11 +145,11 @@ public class StubServer {
     }
 
     /** Checks the base64 username and password against users.txt. */
-    private static String signIn(String r, String x) throws Exception {
+    private static String signIn(String encodedUsername, String encodedPassword) throws Exception {
         JSONObject result = new JSONObject();
         try {
-            String given = new String(Base64.getDecoder().decode(r), StandardCharsets.UTF_8) + ":"
-                    + new String(Base64.getDecoder().decode(x), StandardCharsets.UTF_8);
+            String given = new String(Base64.getDecoder().decode(encodedUsername), StandardCharsets.UTF_8) + ":"
+                    + new String(Base64.getDecoder().decode(encodedPassword), StandardCharsets.UTF_8);
             if (data("users.txt").lines().anyMatch(given::equals)) {
                 return result.put("success", true).put("sida", UUID.randomUUID().toString()).put("sidb", UUID.randomUUID().toString()).toString();
             }
