@@ -3,6 +3,7 @@ package com.bravimex.apps.hslib;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1075,7 +1076,11 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, G
                             String actionUrl = result.split("###")[1];
                             Intent browserIntent = new Intent(
                                     Intent.ACTION_VIEW, Uri.parse(actionUrl));
-                            activity.startActivity(browserIntent);
+                            try {
+                                activity.startActivity(browserIntent);
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
                         }
                     });
                 }

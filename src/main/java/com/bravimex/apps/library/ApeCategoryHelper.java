@@ -1,5 +1,6 @@
 package com.bravimex.apps.library;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
@@ -78,7 +79,11 @@ public class ApeCategoryHelper {
                     catItems = new JSONArray(data);
 
                     if (showWhenLoaded) {
-                        showCategoryItemsList();
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                showCategoryItemsList();
+                            }
+                        });
                     }
 
                 } catch (Exception e) {
@@ -204,7 +209,12 @@ public class ApeCategoryHelper {
             // Tags of 4 characters or fewer are ignored.
             if(item.getTag().trim().length() > 4) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getTag().trim()));
-                activity.startActivity(browserIntent);
+                try {
+                    activity.startActivity(browserIntent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles the link, for example a store scheme.
+                    e.printStackTrace();
+                }
             }
         }
     };

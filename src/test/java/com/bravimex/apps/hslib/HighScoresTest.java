@@ -220,6 +220,10 @@ public class HighScoresTest {
         assertEquals("Tank War 2 is out now!", news.getText().toString());
         news.performClick();
         assertEquals("https://market.example-studio.example/tank-war-2.html", shadowOf(activity).getNextStartedActivity().getDataString());
+        // A link that no installed app handles opens nothing.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        news.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private List<String> games() {

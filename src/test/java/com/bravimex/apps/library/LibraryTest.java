@@ -2,8 +2,10 @@ package com.bravimex.apps.library;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,12 +36,23 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
-    private FragmentActivity activity;
+    /** Notes a fragment-manager call from any thread but the main one. */
+    public static class MainThreadActivity extends FragmentActivity {
+        boolean usedOffMainThread;
+
+        @Override
+        public FragmentManager getSupportFragmentManager() {
+            usedOffMainThread |= Looper.myLooper() != Looper.getMainLooper();
+            return super.getSupportFragmentManager();
+        }
+    }
+
+    private MainThreadActivity activity;
 
     @Before
     public void setUp() throws Exception {
         StubServer.start();
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainThreadActivity.class).setup().get();
         if (!ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(activity));
         }
@@ -88,6 +102,12 @@ public class LibraryTest {
         assertTrue(shown.contains("Dig through asteroids.\nTank War"));
 
         assertEquals("market://details?id=com.example.spaceminer", linkOf("2", "Space Miner"));
+        assertFalse(activity.usedOffMainThread);
+
+        // A store link that no installed app handles opens nothing.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Screen.tap(category("Games", "2", null), "Space Miner");
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
